@@ -474,7 +474,7 @@ public class ConfigParser {
 			// container started.
 			if (l == null && !closed) {
 				throw new ParseException("File \""
-						+ file.getAbsolutePath()
+						+ (file == null ? "" : file.getAbsolutePath())
 						+ "\" ended before directive "
 						+ parent.getName()
 						+ " has been closed!\n"
