@@ -40,6 +40,14 @@ public abstract class AbstractFileSystem implements FileSystem {
 	}
 
 	/**
+	 * Tells each registered listener that the file was changed, created or removed.
+	 */
+	protected void fireFileChanged(File file) {
+		for (FileSystemListener l : listener)
+			l.fileChanged(file);
+	}
+
+	/**
 	 * The identity mapping; subclasses override map and unmap to translate between logical paths
 	 * and storage paths.
 	 */

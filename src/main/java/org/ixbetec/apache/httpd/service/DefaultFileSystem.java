@@ -162,6 +162,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		OutputStream out = openOutputStream(file);
 		out.write(content);
 		out.close();
+		fireFileChanged(file);
 	}
 
 	public void createSymlink(String destination, File name) throws IOException {
@@ -175,10 +176,14 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		}
 
 		// "--" ends option parsing, so a destination starting with "-" is taken as a path. The
-		// process is started but not waited for.
+		// link is there once ln has finished.
 		String[] cmd = new String[] { "ln", "-s", "--", destination, map(name).getPath() };
 		log.debug("Creating symlink: ln -s {} {}", destination, map(name));
-		Runtime.getRuntime().exec(cmd);
+		try {
+			Runtime.getRuntime().exec(cmd).waitFor();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 
 	}
 
@@ -231,7 +236,10 @@ public class DefaultFileSystem extends AbstractFileSystem {
 
 	@Override
 	public boolean delete(File file) throws IOException {
-		return map(file).delete();
+		boolean deleted = map(file).delete();
+		if (deleted)
+			fireFileChanged(file);
+		return deleted;
 	}
 
 	@Override
