@@ -42,8 +42,7 @@ public class SshApacheConfigService implements ApacheConfigService {
 			fs.put(out, cfg.toPlainTxt().getBytes());
 		}
 		
-		// Always returns false, even after every write succeeds.
-		return false;
+		return true;
 	}
 	
 	public boolean putConfigAll( ApacheConfig config ) throws Exception {
@@ -59,7 +58,7 @@ public class SshApacheConfigService implements ApacheConfigService {
 			fs.put(out, cfg.toPlainTxt().getBytes());
 		}
 		
-		return false;
+		return true;
 	}
 	
 	/**

@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
-import java.util.Vector;
+import java.util.List;
 
 import org.ixbetec.apache.httpd.MD5;
 import org.slf4j.Logger;
@@ -63,6 +63,7 @@ public class SshFileSystem extends AbstractFileSystem {
 		if (!connection.isAuthenticationComplete())
 			throw new Exception("Connection not fully authenticated!");
 		host = connection.getHostname();
+		this.connection = connection;
 		
 		init(connection);
 	}
@@ -178,7 +179,7 @@ public class SshFileSystem extends AbstractFileSystem {
 
 		try {
 
-			Vector<?> vec = sftp.ls(directory.getAbsolutePath());
+			List<?> vec = sftp.ls(directory.getAbsolutePath());
 			File[] results = new File[vec.size()];
 
 			int index = 0;
@@ -285,8 +286,9 @@ public class SshFileSystem extends AbstractFileSystem {
 			
 		SCPClient scp = connection.createSCPClient();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		scp.get(file.getPath(), baos);
-		baos.close();
+		InputStream in = scp.get(file.getPath());
+		copy(in, baos);
+		in.close();
 		return baos.toByteArray();
 	}
 
@@ -304,7 +306,10 @@ public class SshFileSystem extends AbstractFileSystem {
 		session.execCommand("mkdir -p " + shellQuote(parentDir));
 		session.close();
 
-		scp.put(content, file.getName(), file.getParentFile().getAbsolutePath());
+		OutputStream out = scp.put(file.getName(), content.length, parentDir, "0600");
+		out.write(content);
+		out.close();
+		fireFileChanged(file);
 	}
 
 	public class SshInputStream extends InputStream {
@@ -427,9 +432,9 @@ public class SshFileSystem extends AbstractFileSystem {
 				throw new IOException("Cannot open directory '" + file.getAbsolutePath() + "' for writing!");
 
 			if (fattr != null && fattr.isRegularFile()) {
-				// it exists
+				// it exists: truncated, so that the stream replaces its content
 				log.debug("Opening existing file {}", file);
-				fh = sftp.openFileRW(file.getAbsolutePath());
+				fh = sftp.createFileTruncate(file.getAbsolutePath());
 			} else {
 				log.debug("File does not exist, creating empty file...");
 				fh = sftp.createFile(file.getAbsolutePath());
@@ -518,6 +523,7 @@ public class SshFileSystem extends AbstractFileSystem {
 	@Override
 	public boolean delete(File file) throws IOException {
 		sftp.rm(file.getAbsolutePath());
+		fireFileChanged(file);
 		
 		// Success means the name no longer shows up in its parent listing.
 		return ! exists(file);
