@@ -61,12 +61,7 @@ public class DefaultFileSystemTest {
 		DefaultFileSystem src = new DefaultFileSystem(new File(tmp.getRoot(), "a"));
 		DefaultFileSystem dst = new DefaultFileSystem(new File(tmp.getRoot(), "b"));
 		File real = new File("/etc/x/real.conf"), link = new File("/etc/x/link.conf");
-		src.put(real, "Listen 80\n".getBytes());
-		src.createSymlink("real.conf", link);
-		assertTrue(src.isSymlink(link));
-		assertFalse(src.isSymlink(real));
-		assertEquals("real.conf", src.readSymlink(link));
-		assertEquals(real, src.resolveSymlink(link));
+		assertMakesAndFollowsSymlink(src, real, link);
 
 		dst.put(new File("/copy.conf"), "a much longer old content\n".getBytes());
 		src.copy(real, dst, new File("/copy.conf"));
@@ -75,6 +70,16 @@ public class DefaultFileSystemTest {
 		assertTrue(dst.isSymlink(link));
 		assertEquals("real.conf", dst.readSymlink(link));
 		assertEquals("Listen 80\n", new String(dst.get(link)));
+	}
+
+	/** Writes real, links link to it by its name, and follows the link. */
+	static void assertMakesAndFollowsSymlink(FileSystem fs, File real, File link) throws Exception {
+		fs.put(real, "Listen 80\n".getBytes());
+		fs.createSymlink(real.getName(), link);
+		assertTrue(fs.isSymlink(link));
+		assertFalse(fs.isSymlink(real));
+		assertEquals(real.getName(), fs.readSymlink(link));
+		assertEquals(real, fs.resolveSymlink(link));
 	}
 
 	@Test

@@ -73,12 +73,7 @@ public class SshTest {
 		connection.authenticateWithPassword(USER, PASSWORD);
 		SshFileSystem fs = new SshFileSystem(connection);
 		File real = new File(dir, "real.conf"), link = new File(dir, "link.conf");
-		fs.put(real, "Listen 80\n".getBytes());
-		fs.createSymlink("real.conf", link);
-		assertTrue(fs.isSymlink(link));
-		assertFalse(fs.isSymlink(real));
-		assertEquals("real.conf", fs.readSymlink(link));
-		assertEquals(real, fs.resolveSymlink(link));
+		DefaultFileSystemTest.assertMakesAndFollowsSymlink(fs, real, link);
 		assertEquals(real.getPath(), fs.getRealPath(link));
 
 		DefaultFileSystem local = new DefaultFileSystem(new File(dir, "local"));
