@@ -79,6 +79,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 		while ((read = fis.read(buf)) > 0)
 			out.write(buf, 0, read);
 
+		fis.close();
 		out.close();
 
 		return MD5.md5(out.toByteArray());
@@ -100,7 +101,9 @@ public abstract class AbstractFileSystem implements FileSystem {
 		log.debug("   copy( {}, fs, {} )", file, targetFile);
 		if (!isSymlink(file)) {
 			log.debug("Not a symbolic link: {}", file);
-			copy(openInputStream(file), fs.openOutputStream(targetFile));
+			InputStream in = openInputStream(file);
+			copy(in, fs.openOutputStream(targetFile));
+			in.close();
 		} else {
 			// The link text is read as stored, so the target gets the same relative or absolute
 			// text.

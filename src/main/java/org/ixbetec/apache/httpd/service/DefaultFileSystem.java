@@ -90,6 +90,8 @@ public class DefaultFileSystem extends AbstractFileSystem {
 	@Override
 	public File[] listFiles(File directory) {
 		File[] list = map(directory).listFiles();
+		if (list == null)
+			return new File[0];
 		for (int i=0; i<list.length; i++) {
 			list[i] = unmap(list[i]);
 		}

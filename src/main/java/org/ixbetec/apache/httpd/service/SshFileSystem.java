@@ -1,5 +1,6 @@
 package org.ixbetec.apache.httpd.service;
 
+import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.SFTPException;
@@ -126,6 +127,7 @@ public class SshFileSystem extends AbstractFileSystem {
 
 		try {
 			SFTPv3FileAttributes att = sftp.fstat(handle);
+			sftp.closeFile(handle);
 
 			// A file counts as readable only if a read-only handle opened and it is a regular file
 			// or a directory.
@@ -164,6 +166,7 @@ public class SshFileSystem extends AbstractFileSystem {
 				return false;
 
 			SFTPv3FileAttributes att = sftp.fstat(handle);
+			sftp.closeFile(handle);
 			return att.isDirectory();
 
 		} catch (Exception e) {
@@ -304,6 +307,7 @@ public class SshFileSystem extends AbstractFileSystem {
 		// The parent directory is created first so that scp has an existing target directory to
 		// write into.
 		session.execCommand("mkdir -p " + shellQuote(parentDir));
+		session.waitForCondition(ChannelCondition.EXIT_STATUS, 0);
 		session.close();
 
 		OutputStream out = scp.put(file.getName(), content.length, parentDir, "0600");
@@ -389,6 +393,8 @@ public class SshFileSystem extends AbstractFileSystem {
 		@Override
 		public void close() throws IOException {
 			super.close();
+			if (fh != null)
+				sftp.closeFile(fh);
 			fh = null;
 		}
 	}
@@ -435,7 +441,7 @@ public class SshFileSystem extends AbstractFileSystem {
 				// it exists: truncated, so that the stream replaces its content
 				log.debug("Opening existing file {}", file);
 				fh = sftp.createFileTruncate(file.getAbsolutePath());
-			} else {
+			} else if (fh == null) {
 				log.debug("File does not exist, creating empty file...");
 				fh = sftp.createFile(file.getAbsolutePath());
 

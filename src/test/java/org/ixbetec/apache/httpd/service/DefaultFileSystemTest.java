@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +71,21 @@ public class DefaultFileSystemTest {
 		assertTrue(dst.isSymlink(link));
 		assertEquals("real.conf", dst.readSymlink(link));
 		assertEquals("Listen 80\n", new String(dst.get(link)));
+		assertEquals(0, openHandles(tmp.getRoot()));
+	}
+
+	/** Counts the open file descriptors below dir, of every process whose descriptors this user may read. */
+	public static int openHandles(File dir) {
+		int n = 0;
+		for (File process : new File("/proc").listFiles()) {
+			File[] fds = new File(process, "fd").listFiles();
+			for (int i = 0; fds != null && i < fds.length; i++)
+				try {
+					n += Files.readSymbolicLink(fds[i].toPath()).startsWith(dir.toPath()) ? 1 : 0;
+				} catch (IOException e) {
+				}
+		}
+		return n;
 	}
 
 	/** Writes real, links link to it by its name, and follows the link. */

@@ -57,6 +57,9 @@ public class SshTest {
 		out.write("Listen 80\n".getBytes());
 		out.close();
 		assertEquals("Listen 80\n", new String(Files.readAllBytes(conf.toPath())));
+		fs.openOutputStream(new File(dir, "b.conf")).close();
+		fs.new SshInputStream(conf, fs.sftp, 1024).close();
+		assertEquals(0, DefaultFileSystemTest.openHandles(dir));
 		assertEquals('L', fs.openInputStream(conf).read());
 		assertEquals("sftp://" + USER + ":*****@" + HOST + ":" + conf.getPath(), fs.getAbsolutePath(conf));
 
