@@ -244,6 +244,7 @@ public class ConfigParser {
 
 		}
 
+		reader.close();
 		return root;
 	}
 
@@ -300,7 +301,7 @@ public class ConfigParser {
 						ConfigParser parser = new ConfigParser(include, fileSystem);
 						ApacheConfig d = parser.parseConfig();
 						d.setFile(include);
-						d.setIncludedBy(file.getAbsolutePath() + ":"
+						d.setIncludedBy((file == null ? "" : file.getAbsolutePath()) + ":"
 								+ lineNumber);
 						log.debug("{}", d.toPlainTxt());
 						incl.add(d);
@@ -314,7 +315,7 @@ public class ConfigParser {
 				ConfigParser parser = new ConfigParser(includeFile, fileSystem);
 				ApacheConfig d = parser.parseConfig();
 				d.setFile(includeFile);
-				d.setIncludedBy(file.getAbsolutePath() + ":" + lineNumber);
+				d.setIncludedBy((file == null ? "" : file.getAbsolutePath()) + ":" + lineNumber);
 				incl.add(d);
 				root.add(incl);
 			}
@@ -336,7 +337,7 @@ public class ConfigParser {
 				if (!fileSystem.exists(dir))
 					throw new ParseException("Syntax error on line "
 							+ lineNumber + " of file "
-							+ file.getAbsolutePath() + ": Include directory \""
+							+ (file == null ? "" : file.getAbsolutePath()) + ": Include directory \""
 							+ dir.getAbsolutePath() + "\" not found");
 
 				for (File fl : fileSystem.listFiles(dir)) {
@@ -355,7 +356,7 @@ public class ConfigParser {
 							ApacheConfig nestedConfig = parser.parseConfig();
 							nestedConfig.setMd5sum(md5);
 							nestedConfig.setFile(includedFile);
-							nestedConfig.setIncludedBy(file.getAbsolutePath()
+							nestedConfig.setIncludedBy((file == null ? "" : file.getAbsolutePath())
 									+ ":" + lineNumber);
 							incl.add(nestedConfig);
 						}
@@ -524,7 +525,7 @@ public class ConfigParser {
 
 		if (l == null && !closed) {
 			throw new ParseException("File \""
-					+ file.getAbsolutePath()
+					+ (file == null ? "" : file.getAbsolutePath())
 					+ "\" ended before directive \""
 					+ parent.getRawLine()
 					+ "\" has been closed!\n"
@@ -578,7 +579,8 @@ public class ConfigParser {
 			line = reader.readLine();
 			// lineNumber ends on the last physical line of the joined line.
 			lineNumber++;
-			finalLine.append(removeMultilineChar(line));
+			if (line != null)
+				finalLine.append(removeMultilineChar(line));
 		} while (line != null && isMultiline(line));
 
 		return finalLine.toString();

@@ -163,14 +163,14 @@ public class ContainerDirective extends AbstractDirective {
 
 		String loc = "";
 		if (SHOW_LOCATION && this.location != null)
-			loc = " location=\"" + location.toString() + "\"";
+			loc = " location=\"" + escapeXML(location.toString()).replace("\"", "&quot;") + "\"";
 
 		s.append("<" + this.getName() + loc + ">");
 		if (args != null)
 			for (int i = 0; i < args.size(); i++) {
 				if (i > 0)
 					s.append(" ");
-				s.append(args.get(i));
+				s.append(escapeXML(args.get(i)));
 			}
 
 		if (!nested.isEmpty()) {

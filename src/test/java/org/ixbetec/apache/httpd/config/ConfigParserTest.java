@@ -87,12 +87,14 @@ public class ConfigParserTest {
 
 	@Test
 	public void xmlIsWellFormed() throws Exception {
-		String xml = parse(CONFIG).toXML();
+		String xml = parse(CONFIG + "<If \"%{HTTP_HOST} == 'a' && true\">\n</If>\n<Directory \"/srv/a&b\">\n</Directory>\n").toXML();
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
 		assertEquals("ApacheConfig", root.getTagName());
 		assertEquals("ARGS \"@rx <script>\" \"id:1,msg:'a & b'\"",
 				root.getElementsByTagName("SecRule").item(0).getTextContent());
+		assertEquals("\"%{HTTP_HOST} == 'a' && true\"", root.getElementsByTagName("If").item(0).getTextContent());
+		assertEquals("/srv/a&b", ((Element) root.getElementsByTagName("Directory").item(1)).getAttribute("path"));
 	}
 
 	@Test
@@ -141,6 +143,7 @@ public class ConfigParserTest {
 	public void errorsNameTheirCause() throws Exception {
 		expectParseError("<Directory /x>\nOptions None\n", "line 1");
 		expectParseError("Use Nowhere 1\n", "Undefined macro 'nowhere'");
+		expectParseError("<VirtualHost *>\n# no end\n", "ended before directive \"<VirtualHost *>\"");
 		expectParseError("<Macro Two $a $b>\nX $a $b\n</Macro>\nUse Two 1\n", "takes 2 values, but 1");
 	}
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import org.ixbetec.apache.httpd.service.DefaultFileSystem;
+import org.ixbetec.apache.httpd.service.DefaultFileSystemTest;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,6 +53,15 @@ public class IncludeTest {
 		File dir = tmp.getRoot();
 		ApacheConfig config = new ConfigParser(write(dir, dir.getPath())).parseConfig();
 		assertIncludes(config, dir.getPath());
+		assertEquals(0, DefaultFileSystemTest.openHandles(dir));
+	}
+
+	@Test
+	public void includesIntoTextReadWithoutAFile() throws Exception {
+		File a = write(tmp.getRoot(), "a.conf", "Listen 80\n");
+		ApacheConfig config = new ConfigParser(new StringReader("Include " + a + "\nNested on \\")).parseConfig();
+		assertEquals("Include " + a + "\nNested on\n", config.toPlainTxt());
+		assertEquals(":1", config.getSubTrees().get(0).getIncludedBy());
 	}
 
 	@Test
