@@ -126,4 +126,9 @@ public abstract class AbstractDirective implements Directive, Comparable<Directi
 	static String escapeXML(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
+
+	/** Escapes a value for a double-quoted XML attribute; null gives "null". */
+	static String escapeXMLAttribute(Object value) {
+		return escapeXML(String.valueOf(value)).replace("\"", "&quot;");
+	}
 }

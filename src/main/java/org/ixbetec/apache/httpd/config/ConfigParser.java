@@ -301,7 +301,7 @@ public class ConfigParser {
 						ConfigParser parser = new ConfigParser(include, fileSystem);
 						ApacheConfig d = parser.parseConfig();
 						d.setFile(include);
-						d.setIncludedBy((file == null ? "" : file.getAbsolutePath()) + ":"
+						d.setIncludedBy(filePath() + ":"
 								+ lineNumber);
 						log.debug("{}", d.toPlainTxt());
 						incl.add(d);
@@ -315,7 +315,7 @@ public class ConfigParser {
 				ConfigParser parser = new ConfigParser(includeFile, fileSystem);
 				ApacheConfig d = parser.parseConfig();
 				d.setFile(includeFile);
-				d.setIncludedBy((file == null ? "" : file.getAbsolutePath()) + ":" + lineNumber);
+				d.setIncludedBy(filePath() + ":" + lineNumber);
 				incl.add(d);
 				root.add(incl);
 			}
@@ -337,7 +337,7 @@ public class ConfigParser {
 				if (!fileSystem.exists(dir))
 					throw new ParseException("Syntax error on line "
 							+ lineNumber + " of file "
-							+ (file == null ? "" : file.getAbsolutePath()) + ": Include directory \""
+							+ filePath() + ": Include directory \""
 							+ dir.getAbsolutePath() + "\" not found");
 
 				for (File fl : fileSystem.listFiles(dir)) {
@@ -356,7 +356,7 @@ public class ConfigParser {
 							ApacheConfig nestedConfig = parser.parseConfig();
 							nestedConfig.setMd5sum(md5);
 							nestedConfig.setFile(includedFile);
-							nestedConfig.setIncludedBy((file == null ? "" : file.getAbsolutePath())
+							nestedConfig.setIncludedBy(filePath()
 									+ ":" + lineNumber);
 							incl.add(nestedConfig);
 						}
@@ -475,7 +475,7 @@ public class ConfigParser {
 			// container started.
 			if (l == null && !closed) {
 				throw new ParseException("File \""
-						+ (file == null ? "" : file.getAbsolutePath())
+						+ filePath()
 						+ "\" ended before directive "
 						+ parent.getName()
 						+ " has been closed!\n"
@@ -525,7 +525,7 @@ public class ConfigParser {
 
 		if (l == null && !closed) {
 			throw new ParseException("File \""
-					+ (file == null ? "" : file.getAbsolutePath())
+					+ filePath()
 					+ "\" ended before directive \""
 					+ parent.getRawLine()
 					+ "\" has been closed!\n"
@@ -536,6 +536,12 @@ public class ConfigParser {
 		}
 
 		return parent;
+	}
+
+
+	/** The absolute path of the file being parsed, or "" when reading text without a file. */
+	String filePath() {
+		return file == null ? "" : file.getAbsolutePath();
 	}
 
 

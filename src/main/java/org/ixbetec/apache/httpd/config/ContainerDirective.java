@@ -163,7 +163,7 @@ public class ContainerDirective extends AbstractDirective {
 
 		String loc = "";
 		if (SHOW_LOCATION && this.location != null)
-			loc = " location=\"" + escapeXML(location.toString()).replace("\"", "&quot;") + "\"";
+			loc = " location=\"" + escapeXMLAttribute(location) + "\"";
 
 		s.append("<" + this.getName() + loc + ">");
 		if (args != null)

@@ -21,9 +21,9 @@ public class Directory extends ContainerDirective {
     public String toXML() {
         StringBuffer s = new StringBuffer();
 
-        s.append(prefix() + "<"+name+" path=\"" + escapeXML(String.valueOf(dir)).replace("\"", "&quot;") + "\"");
+        s.append(prefix() + "<"+name+" path=\"" + escapeXMLAttribute(dir) + "\"");
         if(SHOW_LOCATION)
-        	s.append(" location=\"" + escapeXML(String.valueOf(location)).replace("\"", "&quot;") + "\"");
+        	s.append(" location=\"" + escapeXMLAttribute(location) + "\"");
         s.append(">\n");
 
         for (Directive d : getChildren()) {

@@ -31,7 +31,7 @@ public class LineDirective extends AbstractDirective {
 	 * The element is named after the directive and holds the text after the name, as written.
 	 */
 	public String toXML() {
-		String loc = SHOW_LOCATION ? " location=\"" + escapeXML(String.valueOf(location)).replace("\"", "&quot;") + "\"" : "";
+		String loc = SHOW_LOCATION ? " location=\"" + escapeXMLAttribute(location) + "\"" : "";
 		return prefix() + "<" + name + loc + ">" + escapeXML(line.trim().replaceFirst("^\\S+\\s*", ""))
 				+ "</" + name + ">";
 	}
