@@ -142,10 +142,10 @@ public class SshFileSystem extends AbstractFileSystem {
 		try {
 			// Existence is decided by listing the parent and matching the name. Any error, for
 			// example a missing parent, yields false.
-			Iterator<?> iter = sftp.ls(file.getParent()).iterator();
+			Iterator<SFTPv3DirectoryEntry> iter = sftp.ls(file.getParent()).iterator();
 
 			while (iter.hasNext()) {
-				SFTPv3DirectoryEntry entry = (SFTPv3DirectoryEntry) iter.next();
+				SFTPv3DirectoryEntry entry = iter.next();
 
 				if (entry.filename.equals(file.getName()))
 					return true;
@@ -182,12 +182,11 @@ public class SshFileSystem extends AbstractFileSystem {
 
 		try {
 
-			List<?> vec = sftp.ls(directory.getAbsolutePath());
-			File[] results = new File[vec.size()];
+			List<SFTPv3DirectoryEntry> entries = sftp.ls(directory.getAbsolutePath());
+			File[] results = new File[entries.size()];
 
 			int index = 0;
-			for (Object o : vec) {
-				SFTPv3DirectoryEntry entry = (SFTPv3DirectoryEntry) o;
+			for (SFTPv3DirectoryEntry entry : entries) {
 				results[index] = new File(directory + "/" + entry.filename);
 				log.debug("file[{}] = {}", index, results[index]);
 				index += 1;
@@ -204,10 +203,10 @@ public class SshFileSystem extends AbstractFileSystem {
 	@Override
 	public boolean isSymlink(final File file) {
 		try {
-			Iterator<?> iter = sftp.ls(file.getParent()).iterator();
+			Iterator<SFTPv3DirectoryEntry> iter = sftp.ls(file.getParent()).iterator();
 
 			while (iter.hasNext()) {
-				SFTPv3DirectoryEntry entry = (SFTPv3DirectoryEntry) iter.next();
+				SFTPv3DirectoryEntry entry = iter.next();
 
 				if (entry.filename.equals(file.getName())) {
 					log.debug("Checking {}", entry.filename);
@@ -539,8 +538,7 @@ public class SshFileSystem extends AbstractFileSystem {
 		File file = f;
 		// follow links
 		if ( isSymlink(f) ) {
-			for (Object o : sftp.ls(f.getParent())) {
-				SFTPv3DirectoryEntry entry = (SFTPv3DirectoryEntry) o;
+			for (SFTPv3DirectoryEntry entry : sftp.ls(f.getParent())) {
 				log.debug("Directory entry: {}", entry.longEntry);
 			}
 			
