@@ -122,8 +122,7 @@ public class ConfigParser {
 	public ApacheConfig parseConfig(ApacheConfig parent) throws IOException,
 	ParseException {
 		root = parent;
-		ApacheConfig cfg = parseConfig();
-		return cfg;
+		return parseConfig();
 	}
 
 
@@ -165,7 +164,7 @@ public class ConfigParser {
 
 			// The comment is stored with < and > turned into XML entities.
 			if (!comment.toString().trim().equals(""))
-				root.add(new org.ixbetec.apache.httpd.config.Comment(comment
+				root.add(new Comment(comment
 						.toString().replaceAll("<", "&lt;")
 						.replaceAll(">", "&gt;"), file, start, lineNumber));
 
@@ -403,14 +402,12 @@ public class ConfigParser {
 
 			if (macroHandler.isMacroStart(line)) {
 				log.debug("handling macro snippet...");
-				Macro macro = macroHandler.readMacro(line, this);
-				return macro;
+				return macroHandler.readMacro(line, this);
 			}
 
 			// Found the opening sequence of a container-directive!
 			log.debug("parsing container: " + line);
-			AbstractDirective d = parseContainerDirective(line);
-			return d;
+			return parseContainerDirective(line);
 		}
 
 		log.debug("parsing line-directive: " + line);
@@ -431,11 +428,6 @@ public class ConfigParser {
 			line = line.trim().substring(1);
 			enabled = false;
 		}
-
-		String[] token = line.trim().split(" ");
-		String[] args = new String[token.length - 1];
-		for (int i = 1; i < token.length; i++)
-			args[i - 1] = token[i];
 
 		d = new LineDirective(line, file, lineNumber);
 		d.setEnabled(enabled);
@@ -497,7 +489,7 @@ public class ConfigParser {
 
 			if (!comment.toString().trim().equals(""))
 				parent
-				.add(new org.ixbetec.apache.httpd.config.Comment(comment
+				.add(new Comment(comment
 						.toString().replaceAll("<", "&lt;")
 						.replaceAll(">", "&gt;"), file, start,
 						lineNumber));

@@ -150,8 +150,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 
 		File file = map(f);
 
-		Long size = file.length();
-		byte[] buf = new byte[size.intValue()];
+		byte[] buf = new byte[(int) file.length()];
 
 		FileInputStream fis = new FileInputStream(file);
 		fis.read(buf);
@@ -219,10 +218,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 			String result = r.readLine();
 			r.close();
 
-			if (result != null)
-				return result;
-			else
-				return result;
+			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

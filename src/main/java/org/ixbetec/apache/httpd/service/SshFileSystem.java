@@ -272,7 +272,6 @@ public class SshFileSystem extends AbstractFileSystem {
 		try {
 			return new URL(getAbsolutePath(file));
 		} catch (Exception e) {
-			e.getMessage();
 			return null;
 		}
 	}
