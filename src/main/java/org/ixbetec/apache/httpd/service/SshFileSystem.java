@@ -429,7 +429,6 @@ public class SshFileSystem extends AbstractFileSystem {
 				// message. Any other SFTP error propagates.
 				if ( se.getMessage().indexOf("No such file") < 0 )
 					throw se;
-				fh = sftp.createFile(file.getAbsolutePath());
 			}
 
 			if ( fattr != null && fattr.isDirectory() )
@@ -439,7 +438,7 @@ public class SshFileSystem extends AbstractFileSystem {
 				// it exists: truncated, so that the stream replaces its content
 				log.debug("Opening existing file {}", file);
 				fh = sftp.createFileTruncate(file.getAbsolutePath());
-			} else if (fh == null) {
+			} else {
 				log.debug("File does not exist, creating empty file...");
 				fh = sftp.createFile(file.getAbsolutePath());
 
